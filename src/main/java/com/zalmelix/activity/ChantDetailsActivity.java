@@ -35,6 +35,7 @@ import com.zalmelix.ZalmeLixApp;
 import com.zalmelix.R;
 import com.zalmelix.billing.ZalmeLixBilling;
 import com.zalmelix.data.Chant;
+import com.zalmelix.data.ChantType;
 import com.zalmelix.data.ChantTypes;
 import com.zalmelix.data.DatabaseHelper;
 import com.zalmelix.data.DatabaseHelper.ChantsTable;
@@ -272,7 +273,7 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
         // the classic label.
         try {
             int typeId = mChantCursor.getInt(mChantCursor.getColumnIndex(ChantsTable.TYPE_NAME_COLUMN));
-            ChantTypes chantType = ChantTypes.findById(typeId);
+            ChantType chantType = ChantTypes.findById(typeId);
             mChant.type_name = chantType.name;
         } catch (Exception e) {
             mChant.type_name = "";
@@ -742,6 +743,17 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
     }
 
     // Helpers
+    private void errorAlert(Exception e) {
+        Log.e(TAG, e.toString());
+        showAlert(e.getMessage());
+    }
+
+    private void showInterstitialAdIfLoaded() {
+        if (mInterstitialAd != null && mInterstitialAd.isLoaded()) {
+            mInterstitialAd.show();
+        }
+    }
+
     private void showAlert(String message) {
         if (isFinishing()) {
             return;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 
 import com.zalmelix.R;
-import com.zalmelix.activity.NewChantsActivity;
+import com.zalmelix.activity.MyTeamActivity;
 import com.zalmelix.config.Config;
 import com.google.android.c2dm.C2DMBaseReceiverService;
 
@@ -74,8 +74,8 @@ public class C2DMReceiverService extends C2DMBaseReceiverService {
 
         long when = System.currentTimeMillis();
         Context applicationContext = getApplicationContext();
-        Intent notificationIntent = new Intent(this, NewChantsActivity.class);
-        // CLEAR_TOP reuses an existing NewChantsActivity from the back stack rather than adding a
+        Intent notificationIntent = new Intent(this, MyTeamActivity.class);
+        // CLEAR_TOP reuses an existing MyTeamActivity from the back stack rather than adding a
         // second one on top.
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(applicationContext, 0, notificationIntent, 0);

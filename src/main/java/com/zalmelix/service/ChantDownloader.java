@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.zalmelix.config.Config;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -97,7 +99,7 @@ public class ChantDownloader {
             FileOutputStream fos = null;
             try {
                 OkHttpClient client = new OkHttpClient();
-                String url = "https://media.zalmelix.com/media/chants/full/download/" + d.slug + "-zalmelix-free.mp3";
+                String url = Config.MEDIA_BASE_URL + "/media/chants/full/download/" + d.slug + "-zalmelix-free.mp3";
                 Request request = new Request.Builder()
                         .url(url)
                         .build();

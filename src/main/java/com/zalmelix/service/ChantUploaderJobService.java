@@ -13,6 +13,7 @@ import com.zalmelix.R;
 import com.zalmelix.activity.RecordChantActivity;
 import com.zalmelix.api.zalmelix.RestClient;
 import com.zalmelix.api.zalmelix.model.Chant;
+import com.zalmelix.config.Config;
 import com.zalmelix.data.Prefs;
 import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
@@ -95,7 +96,7 @@ public class ChantUploaderJobService extends JobService implements Callback<Chan
         Timber.v("uploading chant title %s file path %s", recordingMetadata.getTitle(), audioFilePath);
 
         RestClient restClient =
-                new RestClient("https://api.zalmelix.com", Prefs.getDeviceId());
+                new RestClient(Config.API_BASE_URL, Prefs.getDeviceId());
         restClient.postChant(
                 recordingMetadata.getTeamId(),
                 recordingMetadata.getChantType(),

@@ -51,7 +51,7 @@ public class DataServiceAsyncTask extends AsyncTask<Void, Void, Exception> {
         Timber.v("onPreExecute");
 
         mDBHelper = DatabaseHelper.getInstance(context);
-        restClient = new RestClient("https://api.zalmelix.com", Prefs.getDeviceId());
+        restClient = new RestClient(Config.API_BASE_URL, Prefs.getDeviceId());
 
         // Register for C2DM if there is no registration id yet
         registrationId = C2DMessaging.getRegistrationId(context);

@@ -1,0 +1,115 @@
+package com.zalmelix;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import com.zalmelix.config.Config;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.URI;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+import stubserver.ApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Android plays on a device: it runs the services and activities that the
+ * app starts, and lets background work and the main thread's queue run.
+ */
+public class Host {
+
+    private static final long TIMEOUT_MS = 20000;
+
+    /**
+     * Runs the main thread's queue until the AsyncTasks and what they post are done.
+     */
+    public static void idle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main thread's queue until the condition holds; false when it doesn't in time.
+     */
+    public static boolean await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * Starts the next service the app asked for, as Android would, and waits for its work; null
+     * when none was asked for. An intent for a service that no app here holds (the billing
+     * service's) is dropped, as Android finds nothing for it.
+     */
+    @SuppressWarnings("unchecked")
+    public static Service runNextService() throws ClassNotFoundException {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (intent != null && intent.getComponent() == null);
+        if (intent == null) {
+            return null;
+        }
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        idle();
+        return service;
+    }
+
+    /**
+     * Runs the services the app asked for, and those they ask for in turn (a bounded number, as a
+     * failing job asks again).
+     */
+    public static void runServices() throws ClassNotFoundException {
+        for (int i = 0; i < 5 && runNextService() != null; i++) {
+        }
+    }
+
+    /**
+     * Starts the API stand-in at the address the app is set to (Config.API_BASE_URL).
+     */
+    public static ApiServer startApiServer() throws IOException {
+        return ApiServer.start(URI.create(Config.API_BASE_URL).getPort());
+    }
+
+    @SuppressWarnings("unchecked")
+    public static Class<? extends Activity> activityClass(Intent intent) throws ClassNotFoundException {
+        return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    }
+
+    /**
+     * Starts the next activity the app asked for, as Android would; null when none was asked for.
+     */
+    public static Activity startNextActivity() throws ClassNotFoundException {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return intent == null ? null : start(activityClass(intent), intent);
+    }
+
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        idle();
+        return activity;
+    }
+}
