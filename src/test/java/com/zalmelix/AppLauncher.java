@@ -31,11 +31,12 @@ import stubserver.ApiServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(application = ZalmeLixApp.class, qualifiers = "w360dp-h640dp-xhdpi")
 public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        Host.trackBackgroundWork();
         ApiServer server = Host.startApiServer();
         try {
             Context app = RuntimeEnvironment.getApplication();

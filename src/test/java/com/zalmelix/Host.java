@@ -3,17 +3,19 @@ package com.zalmelix;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.zalmelix.config.Config;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.net.URI;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ApiServer;
@@ -28,13 +30,34 @@ public class Host {
 
     private static final long TIMEOUT_MS = 20000;
 
+    private static final ExecutorService BACKGROUND = Executors.newSingleThreadExecutor();
+    private static final AtomicInteger pending = new AtomicInteger();
+
+    /**
+     * Runs the app's AsyncTasks one at a time on a background thread, as Android's default
+     * executor does, counting them so that idle() can wait for them.
+     */
+    public static void trackBackgroundWork() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pending.incrementAndGet();
+            BACKGROUND.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
+    }
+
     /**
      * Runs the main thread's queue until the AsyncTasks and what they post are done.
      */
     public static void idle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        do {
+            await(() -> pending.get() == 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (pending.get() > 0);
     }
 
     /**
