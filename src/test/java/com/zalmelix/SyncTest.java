@@ -57,7 +57,7 @@ public class SyncTest {
         assertEquals(3, DatabaseUtils.queryNumEntries(db, "countries"));
         assertEquals(5, DatabaseUtils.queryNumEntries(db, "leagues"));
         assertEquals(7, DatabaseUtils.queryNumEntries(db, "team_colors"));
-        assertEquals(7, DatabaseUtils.queryNumEntries(db, "teams"));
+        assertEquals(8, DatabaseUtils.queryNumEntries(db, "teams"));
         assertEquals(14, DatabaseUtils.queryNumEntries(db, "chants"));
         assertEquals(3, DatabaseUtils.queryNumEntries(db, "staff_picks"));
         assertEquals(today, helper.getLastUpdated());

@@ -491,8 +491,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		synchronized (mDBLock) {
 			// Returns one row per team in the leagues whose country_id equals countryCode. Each
 			// row carries the team colour slug and icon colours, the league name and a chant
-			// count, ordered by league _id, then team name, then team _id.
-			String sql = "SELECT t.*, tc.slug, tc.icon_colors, l." + LeaguesTable.NAME_COLUMN + " AS " + TeamsTable.LEAGUE_NAME_ALIAS_COLUMN + ", COUNT(*) AS "
+			// count (of the joined chants, so 0 for a team without any), ordered by league _id,
+			// then team name, then team _id.
+			String sql = "SELECT t.*, tc.slug, tc.icon_colors, l." + LeaguesTable.NAME_COLUMN + " AS " + TeamsTable.LEAGUE_NAME_ALIAS_COLUMN + ", COUNT(ch._id) AS "
 					+ TeamsTable.CHANT_COUNT_ALIAS_COLUMN + " FROM " + LeaguesTable.TABLE_NAME + " AS l " + "JOIN " + TeamColorsTable.TABLE_NAME
 					+ " tc on t.teamcolor_id=tc._id " + "LEFT JOIN " + TeamsTable.TABLE_NAME + " AS t ON l." + LeaguesTable.ID_COLUMN + " = t."
 					+ TeamsTable.LEAGUE_ID_COLUMN + " LEFT JOIN " + ChantsTable.TABLE_NAME + " AS ch ON ch." + ChantsTable.TEAM_ID_COLUMN + " = t."

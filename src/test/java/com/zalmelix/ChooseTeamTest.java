@@ -1,0 +1,138 @@
+package com.zalmelix;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.zalmelix.activity.BrowseCountryListActivity;
+import com.zalmelix.activity.BrowseTeamChantListActivity;
+import com.zalmelix.activity.BrowseTeamListActivity;
+import com.zalmelix.activity.ChantDetailsActivity;
+import com.zalmelix.activity.MyTeamActivity;
+import com.zalmelix.activity.WhoAreYaActivity;
+import com.zalmelix.data.Prefs;
+import com.zalmelix.service.DataJobService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.ApiServer;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChooseTeamTest {
+
+    private ApiServer server;
+
+    @Before
+    public void syncFromServer() throws Exception {
+        server = Host.startApiServer();
+        Host.runNextService();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void userFindsTheirTeamAndMakesItTheirs() throws Exception {
+        Host.start(WhoAreYaActivity.class, null).findViewById(R.id.find_your_team_button).performClick();
+        Activity countries = Host.startNextActivity();
+        assertTrue(countries instanceof BrowseCountryListActivity);
+        Host.runServices();
+        ListView countryList = countries.findViewById(R.id.listview);
+        assertEquals(asList("England", "Scotland", "Spain"), Host.rows(countryList));
+
+        Host.tapRow(countryList, "England");
+        Activity teams = Host.startNextActivity();
+        assertTrue(teams instanceof BrowseTeamListActivity);
+        Host.tapRow((ListView) teams.findViewById(R.id.listview), "Redport United");
+
+        Activity team = Host.startNextActivity();
+        assertTrue(team instanceof BrowseTeamChantListActivity);
+        assertEquals("Redport United", text(team, R.id.team_name_textview));
+        assertEquals("The Mariners", text(team, R.id.blurb_textview));
+        assertEquals(Color.parseColor("#C8102E"), ((ColorDrawable) team.findViewById(R.id.icon_stripe1).getBackground()).getColor());
+        assertEquals(R.drawable.scarf_question, shadowOf(((ImageView) team.findViewById(R.id.scarf_imageview)).getDrawable()).getCreatedFromResId());
+        assertTrue(server.requests().contains("GET /api/chants?since=0&team=1&device_id=" + Prefs.getDeviceId()));
+        ListView chants = team.findViewById(R.id.listview);
+        assertEquals(3, chants.getAdapter().getCount());
+        assertEquals(asList("All", "Chant", "Song", "Anthem"), Host.rows((Spinner) team.findViewById(R.id.chant_type_spinner)));
+
+        team.findViewById(R.id.make_this_my_team_button).performClick();
+        assertEquals(1, Prefs.getMyTeamId());
+        assertEquals(View.GONE, team.findViewById(R.id.make_this_my_team_button).getVisibility());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.team_selected_please_go_to_new_chants_to_set_up_alerts),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(Host.runNextService() instanceof DataJobService);
+
+        Host.tapRow(chants, "Sail Away Mariners");
+        Intent details = shadowOf(team).getNextStartedActivity();
+        assertEquals(ChantDetailsActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(1, details.getLongExtra("com.zalmelix.extra.TEAM_ID", -1));
+        assertEquals(2, details.getLongExtra("com.zalmelix.extra.CHANT_ID", -1));
+
+        MyTeamActivity myTeam = Host.start(MyTeamActivity.class, null);
+        assertEquals(3, ((ListView) myTeam.findViewById(R.id.listview)).getAdapter().getCount());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void teamsAreGroupedUnderTheirLeaguesWithTheirOwnChantCounts() {
+        Intent intent = new Intent().putExtra("com.zalmelix.extra.COUNTRY_CODE", "es");
+        BrowseTeamListActivity spain = Host.start(BrowseTeamListActivity.class, intent);
+        assertEquals(asList("La Liga", "Atl\u00e9tico Costa | 2 chants", "Real Monta\u00f1a | 2 chants",
+                "Segunda Divisi\u00f3n", "CD R\u00edo Verde | 1 chants"), Host.rows((ListView) spain.findViewById(R.id.listview)));
+
+        intent.putExtra("com.zalmelix.extra.COUNTRY_CODE", "sc");
+        BrowseTeamListActivity scotland = Host.start(BrowseTeamListActivity.class, intent);
+        assertEquals(asList("Scottish Premiership", "Glenmuir Thistle | 2 chants", "Harbour Athletic | 0 chants"),
+                Host.rows((ListView) scotland.findViewById(R.id.listview)));
+    }
+
+    @Test
+    public void typeFilterListsOnlyChantsOfTheChosenType() {
+        Intent intent = new Intent().putExtra("com.zalmelix.extra.TEAM_ID", 1L);
+        BrowseTeamChantListActivity team = Host.start(BrowseTeamChantListActivity.class, intent);
+        Spinner types = team.findViewById(R.id.chant_type_spinner);
+        ListView chants = team.findViewById(R.id.listview);
+
+        types.setSelection(2);
+        Host.idle();
+        assertEquals(asList("Sail Away Mariners | Sung as the team walks out."), Host.rows(chants));
+
+        types.setSelection(0);
+        Host.idle();
+        assertEquals(3, chants.getAdapter().getCount());
+    }
+
+    @Test
+    public void unknownTeamGivesToastAndMyTeam() throws Exception {
+        Intent intent = new Intent().putExtra("com.zalmelix.extra.TEAM_ID", 99L);
+        BrowseTeamChantListActivity team = Host.start(BrowseTeamChantListActivity.class, intent);
+
+        assertEquals("Team 99 not found", ShadowToast.getTextOfLatestToast());
+        assertTrue(team.isFinishing());
+        assertEquals(MyTeamActivity.class.getName(), shadowOf(team).getNextStartedActivity().getComponent().getClassName());
+    }
+}
