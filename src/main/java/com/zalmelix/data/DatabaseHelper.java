@@ -583,8 +583,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public ArrayList<Long> getChantIds(long teamId) {
 		synchronized (mDBLock) {
+			// In the team's list order (getChants), which prev and next step through.
 			String sql = "SELECT " + ChantsTable.ID_COLUMN + " FROM " + ChantsTable.TABLE_NAME + " WHERE " + ChantsTable.TEAM_ID_COLUMN + " = '"
-					+ teamId + "' ";
+					+ teamId + "' ORDER BY " + ChantsTable.INDEX_COLUMN + " ASC";
 			ArrayList<Long> ids = new ArrayList<Long>();
 			Cursor c = mDB.rawQuery(sql, null);
 			int columnIndex = c.getColumnIndex(ChantsTable.ID_COLUMN);

@@ -15,6 +15,7 @@ import java.util.List;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Downloads chant MP3s one at a time from a FIFO queue. Only one instance exists per process. Its
@@ -104,7 +105,12 @@ public class ChantDownloader {
                         .url(url)
                         .build();
                 Log.i("FAN", "Downloading " + url);
-                is = client.newCall(request).execute().body().byteStream();
+                Response response = client.newCall(request).execute();
+                // An error answer (such as 404 for an unknown slug) is a failed download, not an MP3.
+                if (!response.isSuccessful()) {
+                    throw new IOException("HTTP " + response.code() + " for " + url);
+                }
+                is = response.body().byteStream();
 
                 File f = new File(getDownloadPath(d.slug));
                 Log.i("FAN", "Downloading to: " + f.getAbsolutePath());
