@@ -25,8 +25,9 @@ public class MyTeamActivity extends NewAndStaffPicksActivityBase {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Read before super.onCreate, which starts the query that uses it.
         mTeamId = Prefs.getMyTeamId();
+        super.onCreate(savedInstanceState);
         // -1 means no team has been chosen. Finishing keeps this screen off the back stack.
         if (mTeamId == -1) {
             startActivity(new Intent(this, WhoAreYaActivity.class));

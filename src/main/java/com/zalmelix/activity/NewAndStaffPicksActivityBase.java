@@ -101,6 +101,7 @@ public abstract class NewAndStaffPicksActivityBase extends ZalmelixActivityBase 
             @Override
             public void onDatabaseUpdated() {
                 Log.i("FAN", "DB updated, requerying");
+                queryDatabase();
             }
 
             @Override
