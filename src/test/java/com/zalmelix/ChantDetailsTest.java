@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalmelix.activity.ChantDetailsActivity;
+import com.zalmelix.data.DatabaseHelper;
 import com.zalmelix.data.Prefs;
 import com.zalmelix.service.ChantDownloader;
 
@@ -93,6 +94,9 @@ public class ChantDetailsTest {
 
         screen.finish();
         assertTrue(screen.isFinishing());
+
+        DatabaseHelper.getInstance(app).getWritableDatabase().execSQL("UPDATE chants SET type__name = NULL WHERE _id = ?", new Object[]{3});
+        assertEquals(app.getString(R.string.classic), text(open(1, 3), R.id.chant_type_textview));
     }
 
     @Test
