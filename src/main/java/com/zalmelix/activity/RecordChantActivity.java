@@ -155,6 +155,7 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
         // Back steps to the previous wizard child and only leaves the screen from the first one.
         if (mViewFlipper.getDisplayedChild() != CHILD_0_TEAM_SELECTION) {
             mViewFlipper.setDisplayedChild(mViewFlipper.getDisplayedChild() - 1);
+            nextStepSelected();
         } else {
             super.onBackPressed();
         }
