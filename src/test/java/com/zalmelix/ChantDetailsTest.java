@@ -26,12 +26,8 @@ import com.zalmelix.data.DatabaseHelper;
 import com.zalmelix.data.Prefs;
 import com.zalmelix.service.ChantDownloader;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,32 +42,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import stubserver.ApiServer;
-
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChantDetailsTest {
+public class ChantDetailsTest extends SyncedAppTest {
 
     private static final String STREAM = "https://media.audio-host.example/media/chants/short/stream/";
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-
-    @Before
-    public void syncFromServer() throws Exception {
-        server = Host.startApiServer();
-        Host.runNextService();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     private ChantDetailsActivity open(long teamId, long chantId) {
         Intent intent = new Intent().putExtra("com.zalmelix.extra.TEAM_ID", teamId).putExtra("com.zalmelix.extra.CHANT_ID", chantId);
         return Host.start(ChantDetailsActivity.class, intent);

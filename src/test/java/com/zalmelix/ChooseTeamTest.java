@@ -19,37 +19,17 @@ import com.zalmelix.activity.WhoAreYaActivity;
 import com.zalmelix.data.Prefs;
 import com.zalmelix.service.DataJobService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.ApiServer;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class ChooseTeamTest {
-
-    private ApiServer server;
-
-    @Before
-    public void syncFromServer() throws Exception {
-        server = Host.startApiServer();
-        Host.runNextService();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class ChooseTeamTest extends SyncedAppTest {
 
     @Test
     public void userFindsTheirTeamAndMakesItTheirs() throws Exception {

@@ -21,12 +21,8 @@ import com.zalmelix.data.Prefs;
 import com.zalmelix.service.C2DMReceiverService;
 import com.zalmelix.service.DataJobService;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -34,30 +30,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import stubserver.ApiServer;
-
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class MyTeamTest {
+public class MyTeamTest extends SyncedAppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private ApiServer server;
-
-    @Before
-    public void syncFromServer() throws Exception {
-        server = Host.startApiServer();
-        Host.runNextService();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     @Test
     public void myTeamListsItsNewestChantsAndOpensOne() throws Exception {
         Prefs.setMyTeamId(1);

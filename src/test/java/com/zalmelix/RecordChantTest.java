@@ -17,11 +17,8 @@ import com.google.gson.JsonParser;
 import com.zalmelix.activity.RecordChantActivity;
 import com.zalmelix.config.Config;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,8 +37,6 @@ import java.time.Duration;
 import java.util.Random;
 
 import okio.Okio;
-import stubserver.ApiServer;
-
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -49,29 +44,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class RecordChantTest {
+public class RecordChantTest extends SyncedAppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final File recording = new File(app.getExternalFilesDir(null), "recording.mp4");
     private final byte[] audio = new byte[12 * 1024];
-    private ApiServer server;
     private RecordChantActivity activity;
     private ViewFlipper steps;
 
     @Before
     public void syncAndOpenTheWizard() throws Exception {
-        server = Host.startApiServer();
-        Host.runNextService();
         new Random(7).nextBytes(audio);
         activity = Host.start(RecordChantActivity.class, null);
         steps = activity.findViewById(R.id.viewflipper);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
