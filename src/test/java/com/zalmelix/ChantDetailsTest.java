@@ -52,6 +52,7 @@ public class ChantDetailsTest extends SyncedAppTest {
 
     private static final String STREAM = "https://media.audio-host.example/media/chants/short/stream/";
     private final Application app = RuntimeEnvironment.getApplication();
+
     private ChantDetailsActivity open(long teamId, long chantId) {
         Intent intent = new Intent().putExtra("com.zalmelix.extra.TEAM_ID", teamId).putExtra("com.zalmelix.extra.CHANT_ID", chantId);
         return Host.start(ChantDetailsActivity.class, intent);

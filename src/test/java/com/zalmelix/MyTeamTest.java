@@ -38,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyTeamTest extends SyncedAppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
     @Test
     public void myTeamListsItsNewestChantsAndOpensOne() throws Exception {
         Prefs.setMyTeamId(1);
