@@ -136,6 +136,25 @@ public class ChantDetailsTest extends SyncedAppTest {
     }
 
     @Test
+    public void nextWhileTheChantIsStillBufferingDropsIt() {
+        for (String slug : new String[]{"sail-away-mariners", "captain-morgan"}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM + slug + "-zalmelix-free.mp3"), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        }
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+        ChantDetailsActivity screen = open(1, 2);
+        ImageButton play = screen.findViewById(R.id.play_pause_button);
+
+        play.performClick();
+        screen.findViewById(R.id.next_button).performClick();
+        Host.idle();
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        assertEquals("Captain Morgan", text(screen, R.id.name_textview));
+        assertFalse(player[0].isReallyPlaying());
+        assertEquals(R.drawable.play_button, shadowOf(play.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void favouriteAfterTheVideoQuestionIsKeptAndDownloaded() throws Exception {
         ChantDetailsActivity screen = open(1, 2);
         TextView favs = screen.findViewById(R.id.add_to_favs_textview);

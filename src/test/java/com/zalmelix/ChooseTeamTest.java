@@ -2,6 +2,7 @@ package com.zalmelix;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -16,13 +17,22 @@ import com.zalmelix.activity.BrowseTeamListActivity;
 import com.zalmelix.activity.ChantDetailsActivity;
 import com.zalmelix.activity.MyTeamActivity;
 import com.zalmelix.activity.WhoAreYaActivity;
+import com.zalmelix.api.zalmelix.RestClient;
+import com.zalmelix.config.Config;
 import com.zalmelix.data.Prefs;
 import com.zalmelix.service.DataJobService;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -91,19 +101,60 @@ public class ChooseTeamTest extends SyncedAppTest {
     }
 
     @Test
-    public void typeFilterListsOnlyChantsOfTheChosenType() {
+    public void teamListShowsWhatTheNextSyncBringsAndClosesTheCursorItReplaces() throws Exception {
+        Intent intent = new Intent().putExtra("com.zalmelix.extra.COUNTRY_CODE", "sc");
+        BrowseTeamListActivity scotland = Host.start(BrowseTeamListActivity.class, intent);
+        Cursor shown = cursor(scotland, "mTeamsCursor");
+
+        File audio = File.createTempFile("chant", ".m4a");
+        new RestClient(Config.API_BASE_URL, "fan").postChant(8, 1, "Dockers Roar", null, "Loud.", null, "", null, "en", "fan", audio.getPath()).execute();
+        DataJobService.start(RuntimeEnvironment.getApplication(), false);
+        Host.runNextService();
+        assertEquals(asList("Scottish Premiership", "Glenmuir Thistle | 2 chants", "Harbour Athletic | 1 chants"),
+                Host.rows((ListView) scotland.findViewById(R.id.listview)));
+        assertTrue(shown.isClosed());
+    }
+
+    @Test
+    public void countriesStillLoadingWhenTheScreenPausesLoadOnResume() {
+        CountDownLatch busy = Host.holdBackgroundWork();
+        ActivityController<BrowseCountryListActivity> countries = Robolectric.buildActivity(BrowseCountryListActivity.class).setup();
+        countries.pause().resume();
+        busy.countDown();
+        Host.idle();
+        assertEquals(asList("England", "Scotland", "Spain"), Host.rows((ListView) countries.get().findViewById(R.id.listview)));
+    }
+
+    @Test
+    public void typeFilterListsOnlyChantsOfTheChosenTypeAndEachQueryClosesTheCursorsItReplaces() throws Exception {
         Intent intent = new Intent().putExtra("com.zalmelix.extra.TEAM_ID", 1L);
-        BrowseTeamChantListActivity team = Host.start(BrowseTeamChantListActivity.class, intent);
+        ActivityController<BrowseTeamChantListActivity> controller = Robolectric.buildActivity(BrowseTeamChantListActivity.class, intent).setup();
+        Host.idle();
+        BrowseTeamChantListActivity team = controller.get();
         Spinner types = team.findViewById(R.id.chant_type_spinner);
         ListView chants = team.findViewById(R.id.listview);
+        Cursor teamRow = cursor(team, "mTeamCursor");
 
         types.setSelection(2);
         Host.idle();
         assertEquals(asList("Sail Away Mariners | Sung as the team walks out."), Host.rows(chants));
+        assertTrue(teamRow.isClosed());
 
         types.setSelection(0);
         Host.idle();
         assertEquals(3, chants.getAdapter().getCount());
+
+        List<Cursor> open = asList(cursor(team, "mTeamCursor"), cursor(team, "mChantTypesCursor"), cursor(team, "mChantsCursor"));
+        controller.pause().stop().destroy();
+        for (Cursor c : open) {
+            assertTrue(c.isClosed());
+        }
+    }
+
+    private static Cursor cursor(Activity activity, String field) throws ReflectiveOperationException {
+        Field f = activity.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return (Cursor) f.get(activity);
     }
 
     @Test

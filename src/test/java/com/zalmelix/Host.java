@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -54,6 +55,24 @@ public class Host {
                 }
             });
         });
+    }
+
+    /**
+     * Holds the AsyncTasks back, as a busy device may, until the returned latch is counted down.
+     */
+    public static CountDownLatch holdBackgroundWork() {
+        CountDownLatch release = new CountDownLatch(1);
+        pending.incrementAndGet();
+        BACKGROUND.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                pending.decrementAndGet();
+            }
+        });
+        return release;
     }
 
     /**

@@ -24,11 +24,13 @@ import com.zalmelix.service.DataJobService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -59,6 +61,17 @@ public class MyTeamTest extends SyncedAppTest {
         assertEquals(ChantDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(1, details.getLongExtra("com.zalmelix.extra.TEAM_ID", -1));
         assertEquals(2, details.getLongExtra("com.zalmelix.extra.CHANT_ID", -1));
+    }
+
+    @Test
+    public void newChantsStillLoadingWhenTheScreenPausesLoadOnResume() {
+        Prefs.setMyTeamId(1);
+        CountDownLatch busy = Host.holdBackgroundWork();
+        ActivityController<MyTeamActivity> myTeam = Robolectric.buildActivity(MyTeamActivity.class).setup();
+        myTeam.pause().resume();
+        busy.countDown();
+        Host.idle();
+        assertEquals(3, ((ListView) myTeam.get().findViewById(R.id.listview)).getAdapter().getCount());
     }
 
     @Test

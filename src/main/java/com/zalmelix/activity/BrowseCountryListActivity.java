@@ -101,6 +101,10 @@ public class BrowseCountryListActivity extends ZalmelixActivityBase implements O
     super.onResume();
     // Update broadcasts reach this screen only between onResume and onPause.
     mDataServiceReceiver.register();
+    // A query that onPause cancelled is started again.
+    if (mGetDataTask == null) {
+      queryDatabase();
+    }
   }
 
   @Override
@@ -182,6 +186,13 @@ public class BrowseCountryListActivity extends ZalmelixActivityBase implements O
         populateUI();
       }
     }
+
+    @Override
+    protected void onCancelled(Cursor cursor) {
+      if (cursor != null) {
+        cursor.close();
+      }
+    }
     
   }
   
@@ -229,6 +240,7 @@ public class BrowseCountryListActivity extends ZalmelixActivityBase implements O
         // question-mark flag.
         InputStream ims = getAssets().open("flags/" + code + ".png");
         Bitmap b = BitmapFactory.decodeStream(ims);
+        ims.close();
         flag.setImageBitmap(b);
       } catch (IOException e) {
         flag.setImageResource(R.drawable.flag_question);

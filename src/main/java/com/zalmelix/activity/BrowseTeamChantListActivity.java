@@ -155,6 +155,14 @@ public class BrowseTeamChantListActivity extends ZalmelixActivityBase implements
             mChantsCursor.close();
             mChantsCursor = null;
         }
+        if (mChantTypesCursor != null) {
+            mChantTypesCursor.close();
+            mChantTypesCursor = null;
+        }
+        if (mTeamCursor != null) {
+            mTeamCursor.close();
+            mTeamCursor = null;
+        }
 
         mDBHelper = null;
     }
@@ -241,6 +249,7 @@ public class BrowseTeamChantListActivity extends ZalmelixActivityBase implements
             // scarves/reds.png. A missing asset falls back to the question-mark scarf.
             inputStream = getAssets().open("scarves/" + slug + ".png");
             imageView.setImageBitmap(BitmapFactory.decodeStream(inputStream));
+            inputStream.close();
         } catch (IOException e) {
             imageView.setImageResource(R.drawable.scarf_question);
             Log.w("FAN", "Unable to find correct scarf " + slug);
@@ -294,23 +303,44 @@ public class BrowseTeamChantListActivity extends ZalmelixActivityBase implements
 
     /**
      * Reads the team, its chant types, and its chants filtered by mChantTypeFilter on a background
-     * thread. The filter is read when the task runs, so a filter change needs a new task.
+     * thread. The filter is read when the task runs, so a filter change needs a new task. The
+     * cursors reach the activity's fields on the main thread when the task completes; a cancelled
+     * task closes its own.
      */
     private class GetDataTask extends AsyncTask<Long, Void, Void> {
+
+        private Cursor teamCursor, chantTypesCursor, chantsCursor;
 
         @Override
         protected Void doInBackground(Long... params) {
             long teamId = params[0];
-            mTeamCursor = mDBHelper.getTeam(teamId);
-            mChantTypesCursor = mDBHelper.getChantTypes(teamId);
-            mChantsCursor = mDBHelper.getChants(teamId, mChantTypeFilter);
+            teamCursor = mDBHelper.getTeam(teamId);
+            chantTypesCursor = mDBHelper.getChantTypes(teamId);
+            chantsCursor = mDBHelper.getChants(teamId, mChantTypeFilter);
             return null;
+        }
+
+        @Override
+        protected void onCancelled(Void aVoid) {
+            for (Cursor c : new Cursor[] { teamCursor, chantTypesCursor, chantsCursor }) {
+                if (c != null) {
+                    c.close();
+                }
+            }
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             // A task replaced by queryDatabase or stopped by onPause leaves the UI alone.
             if (!isCancelled()) {
+                // The adapters close the chant and type cursors they replace; the team cursor is
+                // closed here.
+                if (mTeamCursor != null) {
+                    mTeamCursor.close();
+                }
+                mTeamCursor = teamCursor;
+                mChantTypesCursor = chantTypesCursor;
+                mChantsCursor = chantsCursor;
                 // No row means the database does not know this team id. The user is sent to
                 // MyTeamActivity and this screen closes.
                 if (mTeamCursor.getCount() > 0) {

@@ -143,28 +143,40 @@ public class BrowseTeamListActivity extends ZalmelixActivityBase implements Adap
             mAdapter = new LeaguesAndTeamsAdapter(this);
             mListView.setAdapter(mAdapter);
         } else {
+            // The rows are copied from the cursor when an adapter is made, so take the new ones.
+            mAdapter.mRows = new LeaguesAndTeamsAdapter(this).mRows;
             mAdapter.notifyDataSetChanged();
         }
     }
 
     /**
-     * Fills mTeamsCursor on a background thread. The adapter reads it on the main thread only
-     * after the task completes.
+     * Reads the teams on a background thread. The cursor reaches mTeamsCursor on the main thread
+     * when the task completes, and the one it replaces is closed.
      */
-    private class GetTeamsTask extends AsyncTask<String, Void, Void> {
+    private class GetTeamsTask extends AsyncTask<String, Void, Cursor> {
 
         @Override
-        protected Void doInBackground(String... params) {
+        protected Cursor doInBackground(String... params) {
             String countryCode = params[0];
-            mTeamsCursor = mDBHelper.getTeamsForCountryCode(countryCode);
-            return null;
+            return mDBHelper.getTeamsForCountryCode(countryCode);
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(Cursor cursor) {
             // A task cancelled by queryDatabase or onPause leaves the UI alone.
             if (!isCancelled()) {
+                if (mTeamsCursor != null) {
+                    mTeamsCursor.close();
+                }
+                mTeamsCursor = cursor;
                 populateUI();
+            }
+        }
+
+        @Override
+        protected void onCancelled(Cursor cursor) {
+            if (cursor != null) {
+                cursor.close();
             }
         }
     }
@@ -297,6 +309,7 @@ public class BrowseTeamListActivity extends ZalmelixActivityBase implements Adap
                     // A missing scarf asset falls back to the question-mark scarf.
                     inputStream = getAssets().open("scarves/" + row.scarf_slug + ".png");
                     iv.setImageBitmap(BitmapFactory.decodeStream(inputStream));
+                    inputStream.close();
                 } catch (IOException e) {
                     iv.setImageResource(R.drawable.scarf_question);
                     Log.w("FAN", "Unable to find correct scarf " + row.scarf_slug);

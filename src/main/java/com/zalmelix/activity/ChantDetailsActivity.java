@@ -54,6 +54,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -234,10 +235,13 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
 
         super.onDestroy();
 
-        // The team cursor is not closed here.
         if (mChantCursor != null) {
             mChantCursor.close();
             mChantCursor = null;
+        }
+        if (mTeamCursor != null) {
+            mTeamCursor.close();
+            mTeamCursor = null;
         }
 
         mDBHelper = null;
@@ -306,8 +310,8 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
         ImageView scarfImageView = (ImageView) findViewById(R.id.scarf_imageview);
 
         // A missing asset throws IOException and falls back to the question-mark scarf.
-        try {
-            Bitmap scarfBitmap = BitmapFactory.decodeStream(getAssets().open("scarves/" + teamSlug + ".png"));
+        try (InputStream scarf = getAssets().open("scarves/" + teamSlug + ".png")) {
+            Bitmap scarfBitmap = BitmapFactory.decodeStream(scarf);
             scarfImageView.setImageBitmap(scarfBitmap);
         } catch (IOException e) {
             scarfImageView.setImageResource(R.drawable.scarf_question);
@@ -375,8 +379,8 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
     }
 
     /**
-     * Only the rewarded-video reward and the nothing-loaded case call addToFavs. The interstitial
-     * branch shows the ad alone.
+     * The rewarded video adds the favourite when it rewards the user. The interstitial has no
+     * reward, so the favourite is added as it shows, as it is when no ad is loaded.
      */
     private void addToFavsAfterVideo() {
         DialogInterface.OnClickListener alertClick = new DialogInterface.OnClickListener() {
@@ -390,6 +394,7 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
                         mRewardedVideoAd.show();
                     } else if (mInterstitialAd.isLoaded()) {
                         mInterstitialAd.show();
+                        addToFavs();
                     } else {
                         addToFavs();
                     }
@@ -517,6 +522,9 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
     private void stopChant() {
         if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
+        } else if (mMediaPlayer != null) {
+            // Drops a preparation still under way, so it can't start playing later.
+            mMediaPlayer.reset();
         }
 
         if (mChant != null && mChant.has_audio) {
@@ -725,6 +733,7 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
             resolver.delete(deleteUri, null, null);
             oldRings.moveToNext();
         }
+        oldRings.close();
 
         Uri newUri = resolver.insert(uri, values);
 

@@ -32,6 +32,7 @@ import com.zalmelix.util.FlurryLogger;
 import com.zalmelix.util.Util;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Base for chant list screens. Subclasses supply the cursor through executeDatabaseQuery, which is
@@ -132,6 +133,10 @@ public abstract class NewAndStaffPicksActivityBase extends ZalmelixActivityBase 
         // Registered only while resumed. This pairs with the unregister in onPause.
         if (mDataServiceReceiver != null) {
             mDataServiceReceiver.register();
+        }
+        // A load that onPause cancelled is started again.
+        if (mGetDataTask == null) {
+            queryDatabase();
         }
     }
 
@@ -255,10 +260,10 @@ public abstract class NewAndStaffPicksActivityBase extends ZalmelixActivityBase 
             String scarfSlug = cursor.getString(scarfSlugColIndex);
             Util.colorizeIcon(view, cursor.getString(iconColorsIndex));
             ImageView scarfImageView = view.findViewById(R.id.scarf_imageview);
-            try {
+            try (InputStream scarf = getAssets().open("scarves/" + scarfSlug + ".png")) {
                 // The slug maps to an asset path, e.g. "abc" gives "scarves/abc.png". A missing
                 // file throws IOException and shows the placeholder scarf.
-                scarfImageView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open("scarves/" + scarfSlug + ".png")));
+                scarfImageView.setImageBitmap(BitmapFactory.decodeStream(scarf));
             } catch (IOException e) {
                 scarfImageView.setImageResource(R.drawable.scarf_question);
                 Log.w("FAN", "Unable to find correct scarf " + scarfSlug);

@@ -749,6 +749,7 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
         }
 
         if (mMediaPlayer != null) {
+            stopPlayingRecording();
             mMediaPlayer.release();
 	        mMediaPlayer = null;
         }
@@ -767,7 +768,7 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
 
         String filePath = mOutputFilePath;
         if (mMediaPlayer != null) {
-            mMediaPlayer.reset();
+            mMediaPlayer.release();
         }
         MediaPlayerListener listener = new MediaPlayerListener();
         mMediaPlayer = new MediaPlayer();
@@ -928,6 +929,7 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
                 // question-mark flag.
                 InputStream istr = getAssets().open("flags/" + code + ".png");
                 Bitmap bitmap = BitmapFactory.decodeStream(istr);
+                istr.close();
                 flag.setImageBitmap(bitmap);
             } catch (IOException e) {
                 // set default missing flag:
