@@ -3,6 +3,7 @@ package com.zalmelix;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.view.ViewGroup;
 
 import com.zalmelix.activity.MyTeamActivity;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import static java.util.Arrays.asList;
@@ -54,6 +56,58 @@ public class StartTest {
 
         UpgradeActivity upgrade = Host.start(UpgradeActivity.class, null);
         assertEquals(1, ((ViewGroup) upgrade.findViewById(android.R.id.content)).getChildCount());
+    }
+
+    @Test
+    public void databaseMadeWithoutThePreloadedCopyHasItsTables() {
+        Application app = RuntimeEnvironment.getApplication();
+        SQLiteDatabase made = SQLiteDatabase.create(null);
+        DatabaseHelper.getInstance(app).onCreate(made);
+        SQLiteDatabase shipped = DatabaseHelper.getInstance(app).getReadableDatabase();
+        for (String table : TABLES) {
+            assertEquals(new HashSet<>(columns(shipped, table)), new HashSet<>(columns(made, table)));
+        }
+    }
+
+    @Test
+    public void databaseFromVersion6IsUpgradedToTheCurrentTables() {
+        SQLiteDatabase upgraded = reopenAt(6, "CREATE TABLE countries (_id INTEGER PRIMARY KEY AUTOINCREMENT, code VARCHAR(4), name VARCHAR(64))",
+                "CREATE TABLE chants (_id INTEGER UNIQUE, name VARCHAR(128), team_id INTEGER, type__name VARCHAR(64), slug VARCHAR(64), submitter VARCHAR(64), "
+                        + "blurb TEXT, description TEXT, lyrics TEXT, index__listen_count INTEGER, has_audio INTEGER, active INTEGER, updated DATE, created DATE)");
+        assertEquals(DatabaseHelper.VERSION, upgraded.getVersion());
+        assertTrue(columns(upgraded, "chants").containsAll(asList("release_date", "chant_index", "listen_count", "app_freeplay", "mp3")));
+    }
+
+    @Test(expected = SQLiteException.class)
+    public void failedUpgradeStepIsNotHidden() {
+        reopenAt(8, "CREATE TABLE team_colors (_id INTEGER PRIMARY KEY, name TEXT, slug TEXT)");
+    }
+
+    private static final List<String> TABLES = asList("countries", "leagues", "teams", "chants", "staff_picks", "last_update", "team_colors");
+
+    /**
+     * Replaces the app's database with one at an old version, made of the given tables and, for
+     * the others, version 8's (with fewer columns), and opens it as the app does at its start.
+     */
+    private static SQLiteDatabase reopenAt(int version, String... tables) {
+        Application app = RuntimeEnvironment.getApplication();
+        DatabaseHelper.getInstance(app).close();
+        app.deleteDatabase(DatabaseHelper.NAME);
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(DatabaseHelper.NAME), null);
+        for (String sql : tables) {
+            old.execSQL(sql);
+        }
+        for (String sql : asList("CREATE TABLE countries (_id INTEGER PRIMARY KEY AUTOINCREMENT, code VARCHAR(4) UNIQUE, name VARCHAR(64))",
+                "CREATE TABLE leagues (_id INTEGER PRIMARY KEY, name VARCHAR(64), slug VARCHAR(64), country_id INTEGER)",
+                "CREATE TABLE teams (_id INTEGER PRIMARY KEY, league_id INTEGER, name VARCHAR(64), nick VARCHAR(64), slug VARCHAR(64), blurb TEXT, scarf_slug TEXT, ground_name VARCHAR(64))",
+                "CREATE TABLE chants (_id INTEGER UNIQUE, name VARCHAR(128), team_id INTEGER, chant_index INTEGER DEFAULT 0, listen_count INTEGER DEFAULT 0, release_date DATE)",
+                "CREATE TABLE staff_picks (_id INTEGER UNIQUE PRIMARY KEY, issue_date VARCHAR(64))", "CREATE TABLE last_update (last_update DATE)")) {
+            old.execSQL(sql.replace("CREATE TABLE", "CREATE TABLE IF NOT EXISTS"));
+        }
+        old.setVersion(version);
+        old.close();
+        TestApp.clear(DatabaseHelper.class, "_instance");
+        return DatabaseHelper.getInstance(app).getReadableDatabase();
     }
 
     private static List<String> columns(SQLiteDatabase db, String table) {

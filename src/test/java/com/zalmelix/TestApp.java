@@ -23,7 +23,7 @@ public class TestApp extends ZalmeLixApp {
         super.onCreate();
     }
 
-    private static void clear(Class<?> cls, String name) {
+    static void clear(Class<?> cls, String name) {
         try {
             Field field = cls.getDeclaredField(name);
             field.setAccessible(true);

@@ -68,12 +68,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		Log.i("FAN", "DB version: " + String.valueOf(mDB.getVersion()));
 	}
 
-	private static final String	CREATE_COUNTRIES		= "CREATE TABLE countries (_id INTEGER PRIMARY KEY AUTOINCREMENT,code VARCHAR(4) PRIMARY KEY, region TEXT default null, flag_code TEXT default null, name VARCHAR(64))";
-	private static final String	CREATE_TEAMS			= "CREATE TABLE teams (_id INTEGER PRIMARY KEY, league_id INTEGER, name VARCHAR(64), nick VARCHAR(64), slug VARCHAR(64), blurb TEXT default null, scarf_slug TEXT default null, abbrev TEXT default null, ground_name VARCHAR(64), scarf_slug VARCHAR(64))";
+	private static final String	CREATE_COUNTRIES		= "CREATE TABLE countries (_id INTEGER PRIMARY KEY AUTOINCREMENT,code VARCHAR(4) UNIQUE, region TEXT default null, flag_code TEXT default null, name VARCHAR(64))";
+	private static final String	CREATE_TEAMS			= "CREATE TABLE teams (_id INTEGER PRIMARY KEY, league_id INTEGER, name VARCHAR(64), nick VARCHAR(64), slug VARCHAR(64), blurb TEXT default null, scarf_slug TEXT default null, abbrev TEXT default null, ground_name VARCHAR(64), teamcolor_id TEXT default null)";
 	private static final String	CREATE_LEAGUES			= "CREATE TABLE leagues (_id INTEGER PRIMARY KEY, name VARCHAR(64), slug VARCHAR(64), sort INTEGER, country_id INTEGER)";
 	private static final String	CREATE_CHANTS			= "CREATE TABLE chants (_id INTEGER UNIQUE, name VARCHAR(128), team_id INTEGER, type__name VARCHAR(64), slug VARCHAR(64), submitter VARCHAR(64), blurb TEXT, description TEXT, lyrics TEXT, chant_index INTEGER DEFAULT 0, listen_count INTEGER DEFAULT 0, has_audio INTEGER, active INTEGER, updated DATE, app_freeplay INTEGER DEFAULT 1, artwork TEXT default null, mp3 TEXT default null, lyrics_tr default null, blurb_tr default null, name_tr default null, release_date DATE DEFAULT '1970-01-01 00:00:00', created DATE)";
 	private static final String	CREATE_STAFF_PICKS		= "CREATE TABLE staff_picks (_id INTEGER UNIQUE PRIMARY KEY, description TEXT default null, issue_date VARCHAR(64))";
-	private static final String	CREATE_LAST_UPDATE		= "CREATE TABLE last_update (last_update DATE)";
+	private static final String	CREATE_LAST_UPDATE		= "CREATE TABLE last_update (last_update DATE, last_update_chants DATE)";
 	private static final String	CREATE_TEAM_COLORS		= "CREATE TABLE team_colors (_id INTEGER PRIMARY KEY, name TEXT, slug TEXT, silhouette_colors TEXT, icon_colors TEXT, player_colors TEXT, main_colors TEXT)";
 
 	@Override
@@ -102,9 +102,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		Log.i("FAN", "DB onUpgrade " + oldVersion + "-->" + newVersion);
 		// Each case deliberately falls through, so an old version runs every later step in order.
-		// 7 or below runs upgradeTo8 and then upgradeTo9, and 8 runs only upgradeTo9. Any other
-		// old version matches no case and changes nothing. A new step must go below upgradeTo9,
-		// again without a break.
+		// 6 or below runs upgradeTo7, upgradeTo8 and then upgradeTo9, 7 runs upgradeTo8 and
+		// upgradeTo9, and 8 runs only upgradeTo9. Any other old version matches no case and
+		// changes nothing. A new step must go below upgradeTo9, again without a break. A step that
+		// fails throws, so the database is not opened at its old version.
 		switch (oldVersion) {
 			case 1:
 			case 2:
@@ -112,6 +113,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			case 4:
 			case 5:
 			case 6:
+				upgradeTo7(db);
 			case 7:
 				upgradeTo8(db);
 			case 8:
@@ -146,6 +148,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("FAN", e.toString());
+			throw e;
 		} finally {
 			db.endTransaction();
 		}
@@ -166,6 +169,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("FAN", e.toString());
+			throw e;
 		} finally {
 			db.endTransaction();
 		}
@@ -178,6 +182,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("FAN", e.toString());
+			throw e;
 		} finally {
 			db.endTransaction();
 		}
@@ -189,6 +194,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("FAN", e.toString());
+			throw e;
 		} finally {
 			db.endTransaction();
 		}
@@ -199,6 +205,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.e("FAN", e.toString());
+			throw e;
 		} finally {
 			db.endTransaction();
 		}
@@ -449,6 +456,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				c.moveToFirst();
 				result = c.getString(c.getColumnIndex(LastUpdateTable.LAST_UPDATE_CHANTS_COLUMN));
 			}
+			c.close();
 			return result;
 		}
 	}
@@ -475,6 +483,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				c.moveToFirst();
 				result = c.getString(c.getColumnIndex(LastUpdateTable.LAST_UPDATE_COLUMN));
 			}
+			c.close();
 			return result;
 		}
 	}
@@ -596,6 +605,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				ids.add(c.getLong(columnIndex));
 				c.moveToNext();
 			}
+			c.close();
 			return ids;
 		}
 	}
