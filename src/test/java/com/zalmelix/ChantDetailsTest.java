@@ -22,6 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zalmelix.activity.ChantDetailsActivity;
+import com.zalmelix.config.Config;
 import com.zalmelix.data.DatabaseHelper;
 import com.zalmelix.data.Prefs;
 import com.zalmelix.service.ChantDownloader;
@@ -35,6 +36,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -262,6 +269,29 @@ public class ChantDetailsTest extends SyncedAppTest {
         assertEquals(asList("captain-morgan true", "no-such-chant false"), outcomes);
         assertTrue(downloader.hasDownloaded("captain-morgan"));
         assertFalse(downloader.hasDownloaded("no-such-chant"));
+    }
+
+    @Test
+    public void downloadCutOffMidwayLeavesNoFile() throws Exception {
+        server.stop();
+        try (ServerSocket host = new ServerSocket(URI.create(Config.MEDIA_BASE_URL).getPort(), 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = host.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+                    s.getOutputStream().write(new byte[5000]);
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }).start();
+            List<Boolean> outcomes = new ArrayList<>();
+            ChantDownloader downloader = ChantDownloader.getInstance(app);
+            downloader.downloadChant("captain-morgan", outcomes::add);
+            Host.idle();
+
+            assertEquals(asList(false), outcomes);
+            assertFalse(downloader.hasDownloaded("captain-morgan"));
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
@@ -15,7 +16,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zalmelix.activity.RecordChantActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.zalmelix.config.Config;
+import com.zalmelix.service.ChantUploaderJobService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
@@ -176,14 +180,40 @@ public class RecordChantTest extends SyncedAppTest {
 
         // A port that takes the connection but never answers keeps the upload running; closing it
         // takes the server down.
+        Service upload;
         try (ServerSocket silent = new ServerSocket(URI.create(Config.API_BASE_URL).getPort(), 1, InetAddress.getByName("127.0.0.1"))) {
-            Host.runNextService();
+            upload = Host.runNextService();
             Notification uploading = shadowOf(notifications).getAllNotifications().get(0);
             assertEquals(app.getString(R.string.uploading_chant), shadowOf(uploading).getContentTitle());
         }
         assertTrue(Host.await(() -> shadowOf(notifications).getAllNotifications().isEmpty()));
         String failure = ShadowToast.getTextOfLatestToast();
         assertFalse(failure.isEmpty() || failure.equals(app.getString(R.string.chant_uploaded)));
+        assertTrue(shadowOf(upload).isStoppedBySelf());
+        assertEquals(ChantUploaderJobService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void uploadTheServerTurnsDownIsAFailureAndNotTriedAgain() throws Exception {
+        toStepTwo();
+        fill(R.id.title_edittext, "Red Army", R.id.description_edittext, "Loud", R.id.lyrics_edittext, "red");
+        click(R.id.upload_button1);
+        server.stop();
+
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), URI.create(Config.API_BASE_URL).getPort()), 0);
+        refusing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(400, -1);
+            exchange.close();
+        });
+        refusing.start();
+        try {
+            Host.runNextService();
+            assertTrue(Host.await(() -> shadowOf(notifications).getAllNotifications().isEmpty()));
+        } finally {
+            refusing.stop(0);
+        }
+        assertEquals("HTTP 400 Bad Request", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(app).peekNextStartedService());
     }
 
     private void toStepTwo() throws Exception {
@@ -219,9 +249,10 @@ public class RecordChantTest extends SyncedAppTest {
      * Runs the upload the wizard asked for and returns the newest chant the stand-in holds for the team.
      */
     private JsonObject uploaded(int teamId) throws Exception {
-        Host.runNextService();
+        Service upload = Host.runNextService();
         assertTrue(Host.await(() -> app.getString(R.string.chant_uploaded).equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertTrue(shadowOf(upload).isStoppedBySelf());
         JsonArray chants = new JsonParser().parse(new String(get("/api/chants?team=" + teamId), "UTF-8")).getAsJsonArray();
         return chants.get(chants.size() - 1).getAsJsonObject();
     }

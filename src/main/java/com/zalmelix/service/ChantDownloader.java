@@ -108,6 +108,7 @@ public class ChantDownloader {
                 Response response = client.newCall(request).execute();
                 // An error answer (such as 404 for an unknown slug) is a failed download, not an MP3.
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("HTTP " + response.code() + " for " + url);
                 }
                 is = response.body().byteStream();
@@ -126,12 +127,21 @@ public class ChantDownloader {
                 // The callback still fires, with success false, and the queue moves on to the next
                 // slug.
                 Log.e("FAN", "Unable to download " + d.slug);
+                // A download cut off midway leaves no partial file, which would pass for a
+                // downloaded chant.
+                if (fos != null) {
+                    removeChant(d.slug);
+                }
                 d.success = false;
                 return d;
             } finally {
                 try {
                     if (fos != null) {
                         fos.close();
+                    }
+                    // Closing the body also releases the connection.
+                    if (is != null) {
+                        is.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -28,6 +28,7 @@ import com.google.gson.Gson;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -44,6 +45,7 @@ public class ChantUploaderJobService extends JobService implements Callback<Chan
     public static final String KEY_OUTPUT_AUDIO_FILE_PATH = "output_audio_fule_path";
 
     private String audioFilePath;
+    private JobParameters job;
 
     RecordChantActivity.RecordingMetadata recordingMetadata;
 
@@ -90,6 +92,7 @@ public class ChantUploaderJobService extends JobService implements Callback<Chan
      */
     @Override
     public boolean onStartJob(JobParameters job) {
+        this.job = job;
         recordingMetadata = new Gson().fromJson(job.getExtras().getString(KEY_RECORDING_METADATA), RecordChantActivity.RecordingMetadata.class);
         audioFilePath = job.getExtras().getString(KEY_OUTPUT_AUDIO_FILE_PATH);
 
@@ -139,6 +142,11 @@ public class ChantUploaderJobService extends JobService implements Callback<Chan
      */
     @Override
     public void onResponse(Call<Chant> call, Response<Chant> response) {
+        // An error answer is the server turning the chant down, not an upload.
+        if (!response.isSuccessful()) {
+            onFailure(call, new HttpException(response));
+            return;
+        }
         Timber.v("Chant upload success");
 
         notificationManager.cancel(NOTIFICATION_ID);
@@ -146,6 +154,8 @@ public class ChantUploaderJobService extends JobService implements Callback<Chan
         Toast.makeText(ChantUploaderJobService.this, R.string.chant_uploaded, Toast.LENGTH_SHORT).show();
 
         ZalmeLixApp.getAnalytics().trackEvent(null, "Chant submission", "success", null);
+
+        jobFinished(job, false);
     }
 
     @Override
@@ -157,5 +167,9 @@ public class ChantUploaderJobService extends JobService implements Callback<Chan
         Toast.makeText(ChantUploaderJobService.this, t.getMessage(), Toast.LENGTH_SHORT).show();
 
         ZalmeLixApp.getAnalytics().trackEvent(null, "Chant submission", "failure", null);
+
+        // An upload that got no answer is tried again; one the server turned down would be
+        // turned down again.
+        jobFinished(job, !(t instanceof HttpException));
     }
 }

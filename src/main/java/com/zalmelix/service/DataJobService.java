@@ -70,8 +70,6 @@ public class DataJobService extends JobService {
 
             boolean success = e == null;
 
-            jobService.sendBroadcast(new Intent(success ? ACTION_DATABASE_UPDATED : ACTION_DATA_DOWNLOAD_FAILED));
-
             // Tell the dispatcher the job has finished, asking for a retry on failure
             jobService.jobFinished(job, !success);
 
@@ -128,7 +126,6 @@ public class DataJobService extends JobService {
 
                 boolean success = e == null;
 
-                context.sendBroadcast(new Intent(success ? ACTION_DATABASE_UPDATED : ACTION_DATA_DOWNLOAD_FAILED));
                 if (success) {
                     context.sendBroadcast(new Intent(DataJobService.ACTION_DATABASE_UPDATED));
                 } else {
