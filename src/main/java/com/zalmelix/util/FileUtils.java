@@ -16,21 +16,20 @@ public class FileUtils {
      * false, so callers only learn success or failure.
      */
     public static boolean copyFile(File src, File dst) {
-        try {
-            FileInputStream in = new FileInputStream(src);
+        try (FileInputStream in = new FileInputStream(src)) {
             //if direstories does not exist
             dst.getParentFile().mkdirs();
             //if file does not exist
             dst.createNewFile();
-            FileOutputStream out = new FileOutputStream(dst);
+            try (FileOutputStream out = new FileOutputStream(dst)) {
 
-            byte[] buf = new byte[1024];
-            int len;
-            // read returns -1 at end of stream, so the loop stops there.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at end of stream, so the loop stops there.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
             return true;
         } catch (Exception e) {
             Log.d("FAN", e.getMessage());
@@ -42,21 +41,20 @@ public class FileUtils {
      * Same contract as copyFile, but the source is an entry in the app's assets.
      */
     public static boolean copyAssetToFile(Context context, String assetName, File dst) {
-        try {
-            AssetManager assetManager = context.getAssets();
-            InputStream in = assetManager.open(assetName);
+        AssetManager assetManager = context.getAssets();
+        try (InputStream in = assetManager.open(assetName)) {
             //if direstories does not exist
             dst.getParentFile().mkdirs();
             //if file does not exist
             dst.createNewFile();
-            FileOutputStream out = new FileOutputStream(dst);
+            try (FileOutputStream out = new FileOutputStream(dst)) {
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
             return true;
         } catch (Exception e) {
             Log.d("FAN", "Unable to copy: " + e.getMessage());
