@@ -173,10 +173,7 @@ public class RecordChantTest extends SyncedAppTest {
 
     @Test
     public void uploadNotifiesWhileRunningAndShowsTheFailureWhenTheServerIsDown() throws Exception {
-        toStepTwo();
-        fill(R.id.title_edittext, "Red Army", R.id.description_edittext, "Loud", R.id.lyrics_edittext, "red");
-        click(R.id.upload_button1);
-        server.stop();
+        uploadWithTheServerStopped();
 
         // A port that takes the connection but never answers keeps the upload running; closing it
         // takes the server down.
@@ -195,10 +192,7 @@ public class RecordChantTest extends SyncedAppTest {
 
     @Test
     public void uploadTheServerTurnsDownIsAFailureAndNotTriedAgain() throws Exception {
-        toStepTwo();
-        fill(R.id.title_edittext, "Red Army", R.id.description_edittext, "Loud", R.id.lyrics_edittext, "red");
-        click(R.id.upload_button1);
-        server.stop();
+        uploadWithTheServerStopped();
 
         HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), URI.create(Config.API_BASE_URL).getPort()), 0);
         refusing.createContext("/", exchange -> {
@@ -223,6 +217,16 @@ public class RecordChantTest extends SyncedAppTest {
         click(R.id.record_button);
         click(R.id.next_button0);
         assertEquals(1, steps.getDisplayedChild());
+    }
+
+    /**
+     * Asks for an upload through the wizard and stops the API stand-in before the upload runs.
+     */
+    private void uploadWithTheServerStopped() throws Exception {
+        toStepTwo();
+        fill(R.id.title_edittext, "Red Army", R.id.description_edittext, "Loud", R.id.lyrics_edittext, "red");
+        click(R.id.upload_button1);
+        server.stop();
     }
 
     private void chooseLanguage(int position) {
