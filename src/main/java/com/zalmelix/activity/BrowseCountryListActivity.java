@@ -60,11 +60,11 @@ public class BrowseCountryListActivity extends ZalmelixActivityBase implements O
     mDBHelper = DatabaseHelper.getInstance(this);
     
     // Setup the list view
-    mListView = (ListView)findViewById(R.id.listview);
+    mListView = findViewById(R.id.listview);
     mListView.setOnItemClickListener(this);
-    mEmptyTextView = (TextView)findViewById(R.id.no_results_textview);
+    mEmptyTextView = findViewById(R.id.no_results_textview);
     mEmptyTextView.setVisibility(View.GONE);
-    mProgressBar = (ProgressBar)findViewById(R.id.progressbar);
+    mProgressBar = findViewById(R.id.progressbar);
     // The progress bar stands in as the empty view until the first query finishes. populateUI then
     // swaps in the no-results text, so "no results" only shows after a real empty load.
     mListView.setEmptyView(mProgressBar);
@@ -232,9 +232,9 @@ public class BrowseCountryListActivity extends ZalmelixActivityBase implements O
       String code = cursor.getString(codeColIndex);
       String name = cursor.getString(nameColIndex);
       
-      TextView label = (TextView)view.findViewById(R.id.label_textview);
+      TextView label = view.findViewById(R.id.label_textview);
       label.setText(name);
-      ImageView flag = (ImageView)view.findViewById(R.id.flag_imageview);
+      ImageView flag = view.findViewById(R.id.flag_imageview);
       try {
         // Flags are looked up as assets at flags/<code>.png. A missing file falls back to the
         // question-mark flag.

@@ -92,10 +92,10 @@ public class BrowseTeamChantListActivity extends ZalmelixActivityBase implements
         // intent's team id from here on.
         Log.i("FAN", "Displaying chants for teamId " + mTeamId);
 
-        mSetMyTeamButton = (Button)findViewById(R.id.make_this_my_team_button);
-        mListView = (ListView)findViewById(R.id.listview);
+        mSetMyTeamButton = findViewById(R.id.make_this_my_team_button);
+        mListView = findViewById(R.id.listview);
         mListView.setOnItemClickListener(this);
-        mChantTypeSpinner = (Spinner)findViewById(R.id.chant_type_spinner);
+        mChantTypeSpinner = findViewById(R.id.chant_type_spinner);
         mChantTypeSpinner.setOnItemSelectedListener(this);
 
         // Initialize receiver
@@ -223,11 +223,11 @@ public class BrowseTeamChantListActivity extends ZalmelixActivityBase implements
         String teamNick = mTeamCursor.getString(mTeamCursor.getColumnIndex(DatabaseHelper.TeamsTable.NICK_COLUMN));
         String slug = mTeamCursor.getString(mTeamCursor.getColumnIndex(DatabaseHelper.TeamColorsTable.SLUG_COLUMN));
 
-        TextView tv = (TextView)findViewById(R.id.team_name_textview);
+        TextView tv = findViewById(R.id.team_name_textview);
         tv.setText(teamName);
 
         // Populate the blurb
-        tv = (TextView)findViewById(R.id.blurb_textview);
+        tv = findViewById(R.id.blurb_textview);
         // An empty nickname hides the blurb view instead of leaving a blank line.
         if (teamNick.length() > 0) {
             tv.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class BrowseTeamChantListActivity extends ZalmelixActivityBase implements
         Util.colorizeIcon(holder, mTeamCursor.getString(mTeamCursor.getColumnIndex(DatabaseHelper.TeamColorsTable.ICON_COLORS_COLUMN)));
 
         // Load the scarf
-        ImageView imageView = (ImageView)findViewById(R.id.scarf_imageview);
+        ImageView imageView = findViewById(R.id.scarf_imageview);
         try {
             // Load team scarf bitmap
             InputStream inputStream = null;
@@ -378,10 +378,10 @@ public class BrowseTeamChantListActivity extends ZalmelixActivityBase implements
             String chantName = cursor.getString(chantNameColIndex);
             String blurb = cursor.getString(chantBlurbColIndex);
 
-            TextView tv = (TextView)view.findViewById(R.id.name_textview);
+            TextView tv = view.findViewById(R.id.name_textview);
             tv.setText(chantName);
 
-            tv = (TextView)view.findViewById(R.id.blurb_textview);
+            tv = view.findViewById(R.id.blurb_textview);
             tv.setText(blurb);
 
             view.setTag(chantId);
@@ -430,7 +430,7 @@ public class BrowseTeamChantListActivity extends ZalmelixActivityBase implements
                     Timber.e(e.getMessage());
                 }
             }
-            TextView tv = (TextView)view.findViewById(android.R.id.text1);
+            TextView tv = view.findViewById(android.R.id.text1);
             tv.setText(output);
         }
 
@@ -452,7 +452,7 @@ public class BrowseTeamChantListActivity extends ZalmelixActivityBase implements
 
             // Load data into views
             String type = cursor.getString(mTypeColIndex);
-            TextView tv = (TextView)v.findViewById(android.R.id.text1);
+            TextView tv = v.findViewById(android.R.id.text1);
             tv.setText(type);
 
             return v;

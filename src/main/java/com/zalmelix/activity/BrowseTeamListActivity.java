@@ -53,7 +53,7 @@ public class BrowseTeamListActivity extends ZalmelixActivityBase implements Adap
         // Read the country code
         mCountryCode = getIntent().getExtras().getString("com.zalmelix.extra.COUNTRY_CODE");
 
-        mListView = (ListView)findViewById(R.id.listview);
+        mListView = findViewById(R.id.listview);
         mListView.setOnItemClickListener(this);
 
         // Initialize receiver
@@ -285,14 +285,14 @@ public class BrowseTeamListActivity extends ZalmelixActivityBase implements Adap
             // Load data into views
             if (getItemViewType(position) == VIEW_TYPE_DIVIDER) {
                 LeagueDivider divider = (LeagueDivider)getItem(position);
-                TextView tv = (TextView)v.findViewById(R.id.label_textview);
+                TextView tv = v.findViewById(R.id.label_textview);
                 tv.setText(divider.league_name);
             } else {
                 TeamRow row = (TeamRow)getItem(position);
-                TextView tv = (TextView)v.findViewById(R.id.label_textview);
+                TextView tv = v.findViewById(R.id.label_textview);
                 tv.setText(row.team_name);
 
-                tv = (TextView)v.findViewById(R.id.chant_count_textview);
+                tv = v.findViewById(R.id.chant_count_textview);
                 // For example, 12 chants shows "12" followed by a space and the localized chants
                 // word.
                 tv.setText(String.valueOf(row.chant_count) + " " + getString(R.string.chants));
@@ -302,7 +302,7 @@ public class BrowseTeamListActivity extends ZalmelixActivityBase implements Adap
                 Util.colorizeIcon(icon, row.iconColors);
 
                 // Populate the scarfs for this team
-                ImageView iv = (ImageView)v.findViewById(R.id.scarf_imageview);
+                ImageView iv = v.findViewById(R.id.scarf_imageview);
                 try {
                     // Load team scarf bitmap
                     InputStream inputStream;

@@ -128,10 +128,10 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
         mTeamId = getIntent().getExtras().getLong("com.zalmelix.extra.TEAM_ID");
 
         // Find views
-        mPlayPauseButton = (ImageButton) findViewById(R.id.play_pause_button);
-        mBufferingBar = (ProgressBar) findViewById(R.id.buffering_progress_bar);
-        mAddToFavsTextView = (TextView) findViewById(R.id.add_to_favs_textview);
-        mSetAsRingtoneButton = (Button) findViewById(R.id.set_as_ringtone_button);
+        mPlayPauseButton = findViewById(R.id.play_pause_button);
+        mBufferingBar = findViewById(R.id.buffering_progress_bar);
+        mAddToFavsTextView = findViewById(R.id.add_to_favs_textview);
+        mSetAsRingtoneButton = findViewById(R.id.set_as_ringtone_button);
 
         if (!Prefs.getIsAdFree()) {
             mInterstitialAd = new InterstitialAd(this);
@@ -307,7 +307,7 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
         String colors = mTeamCursor.getString(mTeamCursor.getColumnIndex(TeamColorsTable.ICON_COLORS_COLUMN));
         Util.colorizeIcon(teamIcon, colors);
 
-        ImageView scarfImageView = (ImageView) findViewById(R.id.scarf_imageview);
+        ImageView scarfImageView = findViewById(R.id.scarf_imageview);
 
         // A missing asset throws IOException and falls back to the question-mark scarf.
         try (InputStream scarf = getAssets().open("scarves/" + teamSlug + ".png")) {
@@ -338,8 +338,8 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
         mAddToFavsTextView.setOnClickListener(this);
         mSetAsRingtoneButton.setOnClickListener(this);
 
-        ((ImageButton) findViewById(R.id.prev_button)).setOnClickListener(this);
-        ((ImageButton) findViewById(R.id.next_button)).setOnClickListener(this);
+        findViewById(R.id.prev_button).setOnClickListener(this);
+        findViewById(R.id.next_button).setOnClickListener(this);
 
         // mWasPlaying is still set here only after next/prev. onPause goes through stopChant,
         // which clears it, so a resumed screen never starts playing on its own.

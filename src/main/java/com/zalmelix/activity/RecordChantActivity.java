@@ -115,25 +115,25 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
 
         mDBHelper = DatabaseHelper.getInstance(this);
 
-        mRecordButton = (ImageButton) findViewById(R.id.record_button);
+        mRecordButton = findViewById(R.id.record_button);
         mRecordButton.setOnClickListener(this);
 
-        mPlayButton = (ImageButton) findViewById(R.id.play_button);
+        mPlayButton = findViewById(R.id.play_button);
         mPlayButton.setOnClickListener(this);
         mPlayButton.setVisibility(View.GONE);
 
-        mTimeTextView = (TextView) findViewById(R.id.duration_textview);
-        mInstructionsTextView = (TextView) findViewById(R.id.instructions_textview);
+        mTimeTextView = findViewById(R.id.duration_textview);
+        mInstructionsTextView = findViewById(R.id.instructions_textview);
 
-        mViewFlipper = (ViewFlipper) findViewById(R.id.viewflipper);
+        mViewFlipper = findViewById(R.id.viewflipper);
         mViewFlipper.setInAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
         mViewFlipper.setOutAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_out));
 
-        mCountrySpinner = (Spinner) findViewById(R.id.country_spinner);
+        mCountrySpinner = findViewById(R.id.country_spinner);
         mCountrySpinner.setOnItemSelectedListener(this);
-        mLeagueSpinner = (Spinner) findViewById(R.id.league_spinner);
+        mLeagueSpinner = findViewById(R.id.league_spinner);
         mLeagueSpinner.setOnItemSelectedListener(this);
-        mTeamSpinner = (Spinner) findViewById(R.id.team_spinner);
+        mTeamSpinner = findViewById(R.id.team_spinner);
         mTeamSpinner.setOnItemSelectedListener(this);
 
         // Binding the first child's buttons before loading countries lets the team spinner's first
@@ -268,22 +268,22 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
 
         if (mViewFlipper.getDisplayedChild() == CHILD_1_TRANSLATION_FIELDS) {
 
-            mNextButton = (Button) currentView.findViewById(R.id.next_button1);
+            mNextButton = currentView.findViewById(R.id.next_button1);
         } else {
 
-            mNextButton = (Button) currentView.findViewById(R.id.next_button0);
+            mNextButton = currentView.findViewById(R.id.next_button0);
         }
 
         if (mViewFlipper.getDisplayedChild() == CHILD_2_ENGLISH) {
 
-            mUploadButton = (Button) currentView.findViewById(R.id.upload_button2);
+            mUploadButton = currentView.findViewById(R.id.upload_button2);
         } else {
 
-            mUploadButton = (Button) currentView.findViewById(R.id.upload_button1);
+            mUploadButton = currentView.findViewById(R.id.upload_button1);
         }
 
-        mTypeSpinner = (Spinner) currentView.findViewById(R.id.type_spinner);
-        mLanguagesSpinner = (Spinner) currentView.findViewById(R.id.lang_spinner);
+        mTypeSpinner = currentView.findViewById(R.id.type_spinner);
+        mLanguagesSpinner = currentView.findViewById(R.id.lang_spinner);
         if (mLanguagesSpinner != null) {
 
             mLanguagesSpinner.setOnItemSelectedListener(this);
@@ -293,14 +293,14 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
 
             mTypeSpinner.setAdapter(new ChantTypesAdapter(this));
             mLanguagesSpinner.setAdapter(new LanguagesAdapter(this));
-            mTitleText = (EditText) currentView.findViewById(R.id.title_edittext);
-            mDescriptionText = (EditText) currentView.findViewById(R.id.description_edittext);
-            mLyricsText = (EditText) currentView.findViewById(R.id.lyrics_edittext);
+            mTitleText = currentView.findViewById(R.id.title_edittext);
+            mDescriptionText = currentView.findViewById(R.id.description_edittext);
+            mLyricsText = currentView.findViewById(R.id.lyrics_edittext);
             } else {
 
-            mTitleText = (EditText) currentView.findViewById(R.id.title_edittext_en);
-            mDescriptionText = (EditText) currentView.findViewById(R.id.description_edittext_en);
-            mLyricsText = (EditText) currentView.findViewById(R.id.lyrics_edittext_en);
+            mTitleText = currentView.findViewById(R.id.title_edittext_en);
+            mDescriptionText = currentView.findViewById(R.id.description_edittext_en);
+            mLyricsText = currentView.findViewById(R.id.lyrics_edittext_en);
         }
 
         if (mUploadButton != null) {
@@ -922,7 +922,7 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
             final String code = cursor.getString(codeColIndex);
             String name = cursor.getString(nameColIndex);
             ((TextView) view.findViewById(R.id.label_textview)).setText(name);
-            ImageView flag = (ImageView) view.findViewById(R.id.flag_imageview);
+            ImageView flag = view.findViewById(R.id.flag_imageview);
 
             try {
                 // Flags load from assets at flags/<code>.png. A missing file falls back to the
@@ -1061,7 +1061,7 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
 
             LayoutInflater inflater = LayoutInflater.from(mContext);
             View v = inflater.inflate(R.layout.chant_type_list_row_compact, null);
-            TextView textView = (TextView) v.findViewById(R.id.label_textview);
+            TextView textView = v.findViewById(R.id.label_textview);
             textView.setText(ct.name);
             v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.spinnerItemHeight)));
             return v;
@@ -1147,7 +1147,7 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
             LayoutInflater inflater = LayoutInflater.from(mContext);
             View v = inflater.inflate(R.layout.chant_type_list_row_compact, null);
 
-            TextView textView = (TextView) v.findViewById(R.id.label_textview);
+            TextView textView = v.findViewById(R.id.label_textview);
             textView.setText(langName);
             v.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getResources().getDimensionPixelSize(R.dimen.spinnerItemHeight)));
             return v;

@@ -21,7 +21,7 @@ public class WhoAreYaActivity extends ZalmelixActivityBase {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.who_are_ya_activity);
                 
-        Button mFindYourTeamButton = (Button) findViewById(R.id.find_your_team_button);
+        Button mFindYourTeamButton = findViewById(R.id.find_your_team_button);
         mFindYourTeamButton.setOnClickListener(new View.OnClickListener() {
         	
         	@Override

@@ -32,9 +32,9 @@ public class ListViewNoOverscroll extends ListView {
         try {
             Class<?> clazz = getClass();
             try {
-                Method method = clazz.getMethod("setOverScrollMode", new Class[]{int.class});
+                Method method = clazz.getMethod("setOverScrollMode", int.class);
                 method.invoke(this,
-                        (Integer) clazz.getField("OVER_SCROLL_NEVER").get(this));
+                        clazz.getField("OVER_SCROLL_NEVER").get(this));
             } catch (Exception e) {
                 //do nothing
             }
