@@ -45,6 +45,7 @@ import com.zalmelix.data.Prefs;
 import com.zalmelix.service.ChantDownloader;
 import com.zalmelix.util.FlurryLogger;
 import com.zalmelix.util.Util;
+import com.zalmelix.util.ZalmelixAnalytics;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
@@ -577,7 +578,7 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
         Prefs.setFavourites(favs);
 
         FlurryLogger.logAddToFaves();
-        ZalmeLixApp.getAnalytics().trackEvent(null, "Set as favorite", null, Long.valueOf(favs.size()));
+        ZalmeLixApp.getAnalytics().trackEvent(null, ZalmelixAnalytics.ACTION_SET_FAVORITE, null, Long.valueOf(favs.size()));
 
         // Favourites are downloaded with no callback, so playChant can use the local copy later.
         mDownloader.downloadChant(mChant.slug, null);
@@ -588,7 +589,7 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
 
     // Ringtone
     private void requestSetAsRingtone() {
-        ZalmeLixApp.getAnalytics().trackEvent(null, "Set as ringtone click", null);
+        ZalmeLixApp.getAnalytics().trackEvent(null, ZalmelixAnalytics.ACTION_SET_RINGTONE_CLICK, null);
 
         // Purchased ringtones are stored per chant id, and an id already in the list skips billing
         // and dialogs.
@@ -644,9 +645,9 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
         // On API 23 and up, changing the default ringtone needs the write-settings grant from the
         // system settings screen. The method returns there, and the user has to tap again after
         // granting it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 startActivity(intent);
                 return;
             }

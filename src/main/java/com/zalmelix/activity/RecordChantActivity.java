@@ -49,6 +49,7 @@ import com.zalmelix.data.ChantType;
 import com.zalmelix.data.ChantTypes;
 import com.zalmelix.data.DatabaseHelper;
 import com.zalmelix.service.ChantUploaderJobService;
+import com.zalmelix.util.ZalmelixAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
@@ -419,19 +420,19 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
         boolean isValid = false;
 
         // check that a country was selected:
-        if (mCountrySpinner.getSelectedItemPosition() == -1) {
+        if (mCountrySpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
 
             Toast toast =  Toast.makeText(this, getString(R.string.please_select_a_country), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
 
-        } else if (mLeagueSpinner.getSelectedItemPosition() == -1) {
+        } else if (mLeagueSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
 
             Toast toast =  Toast.makeText(this, getString(R.string.please_select_a_league), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
 
-        } else if (mTeamSpinner.getSelectedItemPosition() == -1) {
+        } else if (mTeamSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
 
             Toast toast =  Toast.makeText(this, getString(R.string.please_select_a_team), Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
@@ -557,7 +558,7 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
     @NeedsPermission(Manifest.permission.RECORD_AUDIO)
      protected void startRecording() {
 
-        ZalmeLixApp.getAnalytics().trackEvent(null, "Start recording", null);
+        ZalmeLixApp.getAnalytics().trackEvent(null, ZalmelixAnalytics.ACTION_START_RECORDING, null);
 
         if (mIsRecording) {
 
@@ -598,7 +599,7 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
 
         // Newer platforms record AAC at 96 kbps in MPEG-4. Older ones fall back to AMR-NB at 12.2
         // kbps in 3GPP, still written to the .mp4 path.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 
             // MediaRecorder requires the source to be set before the output format and the format
             // before the encoder. setOutputFile must follow the format and precede prepare().

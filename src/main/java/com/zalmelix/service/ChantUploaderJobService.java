@@ -15,6 +15,7 @@ import com.zalmelix.api.zalmelix.RestClient;
 import com.zalmelix.api.zalmelix.model.Chant;
 import com.zalmelix.config.Config;
 import com.zalmelix.data.Prefs;
+import com.zalmelix.util.ZalmelixAnalytics;
 import com.firebase.jobdispatcher.Constraint;
 import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
@@ -153,7 +154,7 @@ public class ChantUploaderJobService extends JobService implements Callback<Chan
 
         Toast.makeText(ChantUploaderJobService.this, R.string.chant_uploaded, Toast.LENGTH_SHORT).show();
 
-        ZalmeLixApp.getAnalytics().trackEvent(null, "Chant submission", "success", null);
+        ZalmeLixApp.getAnalytics().trackEvent(null, ZalmelixAnalytics.ACTION_CHANT_SUBMISSION_RESULT, "success", null);
 
         jobFinished(job, false);
     }
@@ -166,7 +167,7 @@ public class ChantUploaderJobService extends JobService implements Callback<Chan
 
         Toast.makeText(ChantUploaderJobService.this, t.getMessage(), Toast.LENGTH_SHORT).show();
 
-        ZalmeLixApp.getAnalytics().trackEvent(null, "Chant submission", "failure", null);
+        ZalmeLixApp.getAnalytics().trackEvent(null, ZalmelixAnalytics.ACTION_CHANT_SUBMISSION_RESULT, "failure", null);
 
         // An upload that got no answer is tried again; one the server turned down would be
         // turned down again.
