@@ -233,12 +233,12 @@ public class BrowseTeamListActivity extends ZalmelixActivityBase implements Adap
 
             // Starting at -1 makes the first row open a section unless its league id is itself -1.
             // For example, league ids 3, 3, 5 give divider, team, team, divider, team.
-            long galleryId = -1;
+            long currentLeagueId = -1;
             while (!mTeamsCursor.isAfterLast()) {
 
-                long teamGalleryId = mTeamsCursor.getLong(leagueIdColIndex);
-                if (teamGalleryId != galleryId) {
-                    galleryId = teamGalleryId;
+                long leagueId = mTeamsCursor.getLong(leagueIdColIndex);
+                if (leagueId != currentLeagueId) {
+                    currentLeagueId = leagueId;
                     // New league section, add divider
                     String leagueName = mTeamsCursor.getString(leagueNameColIndex);
                     LeagueDivider divider = new LeagueDivider();

@@ -172,7 +172,7 @@ public class ChantDetailsActivity extends ZalmelixActivityBase
                 }
 
                 @Override
-                public void onRewardedVideoAdFailedToLoad(int i) {
+                public void onRewardedVideoAdFailedToLoad(int errorCode) {
 
                 }
 

@@ -342,12 +342,12 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
             // Each line gets its first character upper-cased and is followed by "\n". So "go\nred"
             // becomes "Go\nRed\n". split drops trailing empty strings, so the result always ends
             // with exactly one newline and trailing blank lines collapse into it.
-            final String words[] = String.valueOf(s).split("\\n");
-            for (final String word : words) {
+            final String lines[] = String.valueOf(s).split("\\n");
+            for (final String line : lines) {
 
-                if (word.length() > 0) {
-                    result.append(Character.toUpperCase(word.charAt(0)));
-                    result.append(word.substring(1));
+                if (line.length() > 0) {
+                    result.append(Character.toUpperCase(line.charAt(0)));
+                    result.append(line.substring(1));
                 }
                 result.append("\n");
             }
@@ -675,10 +675,10 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
      * rate with a positive size, trying 48000, then 44100, then 22050, or -1 when none qualifies.
      * Error codes from getMinBufferSize are negative, so the size check rejects them too.
      */
-    private int getHighestValidSampleRate(int channels) {
+    private int getHighestValidSampleRate(int channelConfig) {
         int[] rates = {48000, 44100, 22050};
         for (int rate : rates) {
-            int bufferSize = AudioRecord.getMinBufferSize(rate, channels, AudioFormat.ENCODING_PCM_16BIT);
+            int bufferSize = AudioRecord.getMinBufferSize(rate, channelConfig, AudioFormat.ENCODING_PCM_16BIT);
 
             if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
                 if (bufferSize > 0) {

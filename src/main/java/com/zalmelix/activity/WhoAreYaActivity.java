@@ -21,8 +21,8 @@ public class WhoAreYaActivity extends ZalmelixActivityBase {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.who_are_ya_activity);
                 
-        Button mFindYourTeamButton = findViewById(R.id.find_your_team_button);
-        mFindYourTeamButton.setOnClickListener(new View.OnClickListener() {
+        Button findYourTeamButton = findViewById(R.id.find_your_team_button);
+        findYourTeamButton.setOnClickListener(new View.OnClickListener() {
         	
         	@Override
         	public void onClick(View v) {

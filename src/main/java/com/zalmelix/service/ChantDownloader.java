@@ -225,9 +225,9 @@ public class ChantDownloader {
         public Callback callback;
         boolean success;
 
-        public Download(String s, Callback c) {
-            slug = s;
-            callback = c;
+        public Download(String slug, Callback callback) {
+            this.slug = slug;
+            this.callback = callback;
         }
 
         /**

@@ -58,13 +58,13 @@ public class FlurryLogger {
         FlurryAgent.logEvent(FLURRY_EVENT_SET_MY_TEAM, paramMap);
     }
 
-    public static void logSetRingtone(boolean isPurchased, String lastName) {
+    public static void logSetRingtone(boolean isPurchased, String outcome) {
         Map<String, String> paramMap = new HashMap<>();
-        // Purchase state becomes the parameter key and lastName its value. The event therefore
+        // Purchase state becomes the parameter key and outcome its value. The event therefore
         // carries one of two different keys.
         String paramKey =
                 (isPurchased? "Purchased/Unlocked": "Not purchased");
-        paramMap.put(paramKey,lastName);
+        paramMap.put(paramKey,outcome);
         FlurryAgent.logEvent(FLURRY_EVENT_SET_RINGTONE, paramMap);
     }
 

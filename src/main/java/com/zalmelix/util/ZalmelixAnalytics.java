@@ -31,7 +31,7 @@ public class ZalmelixAnalytics {
     public static final int CUSTOM_DIMENSION_IS_AD_FREE_INDEX = 1;
     public static final int CUSTOM_DIMENSION_TEAM_ID_INDEX = 2;
     public static final int CUSTOM_METRIC_RINGTONES_COUNT_INDEX = 1;
-    public static final int CUSTOM_METRIC_FAVORAVORS_COUNT_INDEX = 2;
+    public static final int CUSTOM_METRIC_FAVORITES_COUNT_INDEX = 2;
     public static final int CUSTOM_METRIC_CHANTS_SHARED_COUNT_COUNT_INDEX = 3;
     public static final int CUSTOM_METRIC_CHANTS_SUBMITTED_COUNT_COUNT_INDEX = 4;
 
