@@ -86,10 +86,9 @@ public class BrowseTeamChantListActivity extends ZalmelixActivityBase implements
         mDBHelper = DatabaseHelper.getInstance(this);
 
         // Kick off the data service
-        DataJobService.start(this, false, mTeamId = getIntent().getExtras().getLong("com.zalmelix.extra.TEAM_ID"));
+        mTeamId = getIntent().getExtras().getLong("com.zalmelix.extra.TEAM_ID");
+        DataJobService.start(this, false, mTeamId);
 
-        // mTeamId was assigned inside the DataJobService.start call above, so it holds the
-        // intent's team id from here on.
         Log.i("FAN", "Displaying chants for teamId " + mTeamId);
 
         mSetMyTeamButton = findViewById(R.id.make_this_my_team_button);
@@ -244,10 +243,9 @@ public class BrowseTeamChantListActivity extends ZalmelixActivityBase implements
         ImageView imageView = findViewById(R.id.scarf_imageview);
         try {
             // Load team scarf bitmap
-            InputStream inputStream = null;
             // Scarves are PNG assets named after the team's color slug, e.g. slug "reds" loads
             // scarves/reds.png. A missing asset falls back to the question-mark scarf.
-            inputStream = getAssets().open("scarves/" + slug + ".png");
+            InputStream inputStream = getAssets().open("scarves/" + slug + ".png");
             imageView.setImageBitmap(BitmapFactory.decodeStream(inputStream));
             inputStream.close();
         } catch (IOException e) {
@@ -436,8 +434,7 @@ public class BrowseTeamChantListActivity extends ZalmelixActivityBase implements
 
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
-            View v = LayoutInflater.from(context).inflate(R.layout.spinner_item, null);
-            return v;
+            return LayoutInflater.from(context).inflate(R.layout.spinner_item, null);
         }
 
         @Override

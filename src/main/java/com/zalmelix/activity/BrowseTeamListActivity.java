@@ -305,9 +305,8 @@ public class BrowseTeamListActivity extends ZalmelixActivityBase implements Adap
                 ImageView iv = v.findViewById(R.id.scarf_imageview);
                 try {
                     // Load team scarf bitmap
-                    InputStream inputStream;
                     // A missing scarf asset falls back to the question-mark scarf.
-                    inputStream = getAssets().open("scarves/" + row.scarf_slug + ".png");
+                    InputStream inputStream = getAssets().open("scarves/" + row.scarf_slug + ".png");
                     iv.setImageBitmap(BitmapFactory.decodeStream(inputStream));
                     inputStream.close();
                 } catch (IOException e) {

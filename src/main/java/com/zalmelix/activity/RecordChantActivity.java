@@ -767,7 +767,6 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
 
     private void playRecording() {
 
-        String filePath = mOutputFilePath;
         if (mMediaPlayer != null) {
             mMediaPlayer.release();
         }
@@ -780,7 +779,7 @@ public class RecordChantActivity extends ZalmelixActivityBase implements View.On
             mMediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .build());
-            mMediaPlayer.setDataSource(filePath);
+            mMediaPlayer.setDataSource(mOutputFilePath);
 
             // Playback begins in MediaPlayerListener.onPrepared. The playing flag and pause icon
             // are set before audio actually starts.

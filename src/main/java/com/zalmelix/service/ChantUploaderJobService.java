@@ -1,7 +1,6 @@
 package com.zalmelix.service;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
@@ -61,9 +60,6 @@ public class ChantUploaderJobService extends JobService implements Callback<Chan
             Context context,
             RecordChantActivity.RecordingMetadata recordingMetadata,
             String outputAudioFilePath) {
-
-        Intent intent = new Intent(context, ChantUploaderJobService.class)
-                .putExtra(KEY_RECORDING_METADATA, recordingMetadata);
 
         FirebaseJobDispatcher firebaseJobDispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 

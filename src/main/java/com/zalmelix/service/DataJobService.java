@@ -22,9 +22,6 @@ import java.lang.ref.WeakReference;
  */
 public class DataJobService extends JobService {
 
-    @interface RefreshType {
-    }
-
     /**
      * Values for EXTRA_REFRESH_TYPE, checked in DataServiceAsyncTask.doInBackground.
      */
