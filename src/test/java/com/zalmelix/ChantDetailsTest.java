@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.zalmelix.Host.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,10 +64,6 @@ public class ChantDetailsTest extends SyncedAppTest {
     private ChantDetailsActivity open(long teamId, long chantId) {
         Intent intent = new Intent().putExtra("com.zalmelix.extra.TEAM_ID", teamId).putExtra("com.zalmelix.extra.CHANT_ID", chantId);
         return Host.start(ChantDetailsActivity.class, intent);
-    }
-
-    private static String text(ChantDetailsActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

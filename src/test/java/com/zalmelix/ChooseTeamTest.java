@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.zalmelix.activity.BrowseCountryListActivity;
 import com.zalmelix.activity.BrowseTeamChantListActivity;
@@ -34,6 +33,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import static com.zalmelix.Host.text;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -81,10 +81,6 @@ public class ChooseTeamTest extends SyncedAppTest {
 
         MyTeamActivity myTeam = Host.start(MyTeamActivity.class, null);
         assertEquals(3, ((ListView) myTeam.findViewById(R.id.listview)).getAdapter().getCount());
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

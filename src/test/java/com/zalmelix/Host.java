@@ -162,6 +162,13 @@ public class Host {
     }
 
     /**
+     * The text a screen's TextView shows.
+     */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
      * The texts of a list's rows, each row's texts joined by " | ".
      */
     public static List<String> rows(AdapterView<?> list) {

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.google.gson.JsonArray;
@@ -240,7 +239,7 @@ public class RecordChantTest extends SyncedAppTest {
     }
 
     private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return Host.text(activity, id);
     }
 
     private void fill(int titleId, String title, int descriptionId, String description, int lyricsId, String lyrics) {
